@@ -1,0 +1,27 @@
+package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
+
+final class Audio187769LoadCallback implements MediaLoader.MediaLoadCallback {
+        final Audio187769 outer;
+        final AudioItem audioItem;
+        Audio187769LoadCallback(Audio187769 activity, AudioItem ai) {
+            this.outer = activity;
+            this.audioItem = ai;
+        }
+
+        @Override
+        public final void onTrackLoaded(LoadedTrack loadedTrack) {
+            Audio187769.loadTrack(this.outer, this.audioItem, loadedTrack);
+        }
+
+        @Override
+        public final void onLoadError(String errorMessage, int statusCode) {
+            // Only status codes -3 and -1 keep the message on the activity; any other error is
+            // dropped here.
+            switch(statusCode) {
+                case -3:
+                case -1:
+                    outer.errorMessage = errorMessage;
+                    break;
+            }
+        }
+    }

@@ -1,0 +1,37 @@
+package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
+
+final class TrackLoadCallback
+		implements MediaLoader.MediaLoadCallback
+{
+
+	TrackLoadCallback(Audio187777 audio187777, AudioItem audioitem)
+	{
+		activity = audio187777;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack loadedtrack)
+	{
+		activity.showTrackInfo(item, loadedtrack);
+	}
+
+	@Override
+	public final void onLoadError(String s, int i)
+	{
+		switch(i)
+		{
+		default:
+			break;
+
+		// Only codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored.
+		case -1: 
+		case -3: 
+			activity.lastBadHtml = s;
+			break;
+		}
+	}
+
+	private final Audio187777 activity;
+	private final AudioItem item;
+}
