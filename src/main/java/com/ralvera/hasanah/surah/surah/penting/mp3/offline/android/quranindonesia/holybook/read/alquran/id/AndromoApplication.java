@@ -19,6 +19,10 @@ public class AndromoApplication extends AirBopApplication {
   private static Context appContext;
   private static Resources resources;
 
+  static Context getAppContext() {
+    return appContext;
+  }
+
   @Override
   public void onCreate() {
     super.onCreate();

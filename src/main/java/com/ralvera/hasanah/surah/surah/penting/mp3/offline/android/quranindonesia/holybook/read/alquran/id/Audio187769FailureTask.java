@@ -3,8 +3,8 @@ package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindones
 import android.widget.Toast;
 
 final class Audio187769FailureTask implements Runnable {
-        final Audio187769 outer;
-        Audio187769FailureTask(Audio187769 activity) {
+        final Audio187777 outer;
+        Audio187769FailureTask(Audio187777 activity) {
             this.outer = activity;
         }
 

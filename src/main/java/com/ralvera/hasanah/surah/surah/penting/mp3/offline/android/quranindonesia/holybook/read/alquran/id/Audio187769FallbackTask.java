@@ -1,13 +1,13 @@
 package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
 
 /**
- * Same end state as the track info path with no metadata, but playback stops before the fields are
+ * Same end state as the track info path with no metadata, but the view is refreshed before the fields are
  * filled.
  */
 final class Audio187769FallbackTask implements Runnable {
-        final Audio187769 outer;
+        final Audio187777 outer;
         final AudioItem audioItem;
-        Audio187769FallbackTask(Audio187769 activity, AudioItem ai) {
+        Audio187769FallbackTask(Audio187777 activity, AudioItem ai) {
             this.outer = activity;
             this.audioItem = ai;
         }
@@ -15,16 +15,16 @@ final class Audio187769FallbackTask implements Runnable {
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            Audio187769.resetPlayerState(this.outer);
-            Audio187769.stopPlayback(this.outer);
-            this.outer.title = this.audioItem.title;
-            this.outer.artist = "";
-            this.outer.album = "";
-            this.outer.genre = "";
-            this.outer.lyrics = "";
-this.outer.duration = this.audioItem.duration;
-Audio187769.updatePlayerDisplay(this.outer);
-this.outer.ready = true;
+            this.outer.resetTrackInfoState();
+            this.outer.refreshTrackInfoView();
+            this.outer.trackInfoTitle = this.audioItem.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+this.outer.trackInfoDescription = this.audioItem.description;
+this.outer.applyTrackInfoFields();
+this.outer.showingTrackInfo = true;
 this.outer.showDialog(2);
         }
     }

@@ -1,16 +1,16 @@
 package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
 
 final class Audio187769LoadCallback implements MediaLoader.MediaLoadCallback {
-        final Audio187769 outer;
+        final Audio187777 outer;
         final AudioItem audioItem;
-        Audio187769LoadCallback(Audio187769 activity, AudioItem ai) {
+        Audio187769LoadCallback(Audio187777 activity, AudioItem ai) {
             this.outer = activity;
             this.audioItem = ai;
         }
 
         @Override
-        public final void onTrackLoaded(LoadedTrack loadedTrack) {
-            Audio187769.loadTrack(this.outer, this.audioItem, loadedTrack);
+        public final void onLoaded(LoadedTrack loadedTrack) {
+            this.outer.showShoutcastInfo(this.audioItem, loadedTrack);
         }
 
         @Override
@@ -20,7 +20,7 @@ final class Audio187769LoadCallback implements MediaLoader.MediaLoadCallback {
             switch(statusCode) {
                 case -3:
                 case -1:
-                    outer.errorMessage = errorMessage;
+                    outer.lastBadStreamUri = errorMessage;
                     break;
             }
         }

@@ -1,35 +1,35 @@
 package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
 
 final class Audio187769TrackInfoListener implements TrackInfoListener {
-        final Audio187769 outer;
+        final Audio187777 outer;
         final AudioItem audioItem;
-        Audio187769TrackInfoListener(Audio187769 activity, AudioItem ai) {
+        Audio187769TrackInfoListener(Audio187777 activity, AudioItem ai) {
             this.outer = activity;
             this.audioItem = ai;
         }
 
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed and state reset before the fields are filled; a null trackInfo
-            // leaves artist, album and genre empty, never null.
+            // leaves artist, album and year empty, never null.
             this.outer.removeDialog(3);
-            Audio187769.resetPlayerState(this.outer);
-            this.outer.title = this.audioItem.title;
+            this.outer.resetTrackInfoState();
+            this.outer.trackInfoTitle = this.audioItem.title;
             if(trackInfo != null) {
-                this.outer.artist = trackInfo.artist;
-                this.outer.album = trackInfo.album;
-                this.outer.genre = trackInfo.genre;
+                this.outer.trackInfoArtist = trackInfo.artist;
+                this.outer.trackInfoAlbum = trackInfo.album;
+                this.outer.trackInfoYear = trackInfo.year;
             } else {
-                this.outer.artist = "";
-                this.outer.album = "";
-                this.outer.genre = "";
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
             }
-this.outer.lyrics = "";
-this.outer.duration = this.audioItem.duration;
-Audio187769.updatePlayerDisplay(this.outer);
-// ready is set only after the display update, and playback stops before dialog 2 appears.
-this.outer.ready = true;
-Audio187769.stopPlayback(this.outer);
+this.outer.trackInfoShoutcast = "";
+this.outer.trackInfoDescription = this.audioItem.description;
+this.outer.applyTrackInfoFields();
+// showingTrackInfo is set only after the fields are applied, and the view is refreshed before dialog 2 appears.
+this.outer.showingTrackInfo = true;
+this.outer.refreshTrackInfoView();
 this.outer.showDialog(2);
         }
     }

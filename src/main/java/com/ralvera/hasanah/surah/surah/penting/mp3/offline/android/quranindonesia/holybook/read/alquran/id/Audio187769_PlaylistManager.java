@@ -69,7 +69,7 @@ public class Audio187769_PlaylistManager extends IntentService
     * while the worker thread is using them.
     */
    private volatile Playlist.PlaylistBuilder builder;
-   private volatile Playlist.PlaylistStore store;
+   private volatile Playlist.PlaylistStorage store;
 
    /**
     * Constructor.
@@ -151,15 +151,15 @@ public class Audio187769_PlaylistManager extends IntentService
    {
       // Cancel a running store unless the playlist is being saved.
       if ( ( store != null ) && ( status != PlaylistStatus.SAVING )
-            && ( store.isLoading() || store.isSaving() ) )
+            && ( store.isPending() || store.isRunning() ) )
       {
          // A store is left running when the status is SAVING, so destroying the service does not
          // cut short a write in progress; loads are cancelled.
-         store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+         store.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
       }
 
       // Cancel a running builder.
-      if ( ( builder != null ) && ( builder.isStarted() || builder.isBuilding() ) )
+      if ( ( builder != null ) && ( builder.isPending() || builder.isRunning() ) )
       {
          builder.cancel();
       }
@@ -189,7 +189,7 @@ public class Audio187769_PlaylistManager extends IntentService
          // Halt any running store or builder (even if in progress of expanding).
          if ( store != null )
          {
-            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            store.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
          }
          if ( builder != null )
          {
@@ -350,7 +350,7 @@ public class Audio187769_PlaylistManager extends IntentService
                         playlistBuilder.expandedTypes = current.expandedTypes;
 
                         // Build the playlist.
-                        playlist = playlistBuilder.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+                        playlist = playlistBuilder.addTracks( files, titles, descriptions, trackTypes ).build();
                      }
                   }
                }
@@ -429,7 +429,7 @@ public class Audio187769_PlaylistManager extends IntentService
    {
       Playlist playlist = null;
       // This replaces the field so that a cancel reaches this load rather than an earlier store.
-      this.store = new Playlist.PlaylistStore();
+      this.store = new Playlist.PlaylistStorage();
       if ( this.store != null )
       {
          try
@@ -441,7 +441,7 @@ public class Audio187769_PlaylistManager extends IntentService
             this.store.load( this, filename );
 
             // Only process if the store was neither cancelled nor failed.
-            if ( ( this.store.isCancelled() ) || ( this.store.isFailed() ) )
+            if ( ( this.store.isCancelled() ) || ( this.store.hasError() ) )
             {
                // Nothing to return.
             }
@@ -449,7 +449,7 @@ public class Audio187769_PlaylistManager extends IntentService
             // If too old, do not return the playlist.
             else
             {
-               long elapsed = now - this.store.timestamp;
+               long elapsed = now - this.store.savedTimeMillis;
                // Example: maximumAge 86,400,000 and a playlist stored 2 hours ago gives elapsed
                // 7,200,000, which is FRESH. A timestamp later than now gives a negative elapsed,
                // which is STALE. maximumAge ≤ 0 accepts any age.
@@ -503,7 +503,7 @@ public class Audio187769_PlaylistManager extends IntentService
       // Create a store for the playlist.
       setStatus( PlaylistStatus.SAVING );
       // Status is already SAVING, so onDestroy leaves this store running.
-      this.store = new Playlist.PlaylistStore( playlist );
+      this.store = new Playlist.PlaylistStorage( playlist );
       if ( this.store == null )
       {
          // Not successful.

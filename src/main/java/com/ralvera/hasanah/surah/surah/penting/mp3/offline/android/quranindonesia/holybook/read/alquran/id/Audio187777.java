@@ -396,12 +396,25 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void refreshTrackInfoView() {
+        removeDialog(2);
+    }
+
     /**
      * The task and pending item are cleared first, so a cancel of the progress dialog no longer
      * affects this result. The dialog swap is posted to the handler created with the activity, so
      * it runs there whatever thread delivers the metadata.
      */
-    private void showShoutcastInfo(final AudioItem item, final LoadedTrack metadata) {
+    void showShoutcastInfo(final AudioItem item, final LoadedTrack metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -572,7 +585,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
      * that the cache file is actually on disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -877,7 +890,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio187777_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio187777/playlist_662798_592877_187777";
         builder.type = Playlist.Type.AUTOMATIC;
         builder.order = getPlaylistOrder();
@@ -886,7 +899,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         // The template playlist goes through the same static handoff and must be set before
         // startService below. Its name must match the one used in onCreate, so both paths describe
         // the same playlist.
-        Audio187777_PlaylistManager.setPlaylist(builder.build());
+        Audio187777_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio187777_track_files);
         intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.TITLES_RES_ID",
@@ -1150,7 +1163,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                 "Audio187777_playlist.json");
         // The playlist is handed over through a static field, so it must be set before
         // startService. The manager reads it when it handles the SAVE action.
-        Audio187777_PlaylistManager.setPlaylist(playlist);
+        Audio187777_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1418,11 +1431,11 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                                 cacheService.download(track.uri, false, true);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.FROM_URI",
+                            intent.putExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.FROM_URI",
                                     track.uri);
-                            intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.AUTOPLAY",
+                            intent.putExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.AUTOPLAY",
                                     true);
                             startService(intent);
                         }
@@ -1436,11 +1449,11 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                                 cacheService.download(track.uri, false, false);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.FROM_URI",
+                            intent.putExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.FROM_URI",
                                     track.uri);
-                            intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.AUTOPLAY",
+                            intent.putExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.AUTOPLAY",
                                     false);
                             startService(intent);
                         }
@@ -1487,11 +1500,11 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1509,12 +1522,12 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getTrack(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteItem(track.uri);
                                 break;
                             }
-                            Intent intent = new Intent("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.FROM_URI",
+                            intent.putExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.FROM_URI",
                                     track.uri);
                             startService(intent);
                         }
@@ -1613,7 +1626,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         pendingPlaylistInit = false;
-        if (!Audio187777_PlaylistManager.isActive(this)) {
+        if (!Audio187777_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio187777_track_types, R.array.Audio187777_track_files);
             if (playlistExpandable) {
                 // Expandable playlists get a refresh action in the options menu.
@@ -1621,9 +1634,9 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                 // Reuse a saved playlist for up to a day unless track info is being restored
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio187777/playlist_662798_592877_187777";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio187777_track_files,
                         R.array.Audio187777_track_titles,
                         R.array.Audio187777_track_descriptions,
@@ -2178,7 +2191,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio187777_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio187777_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2253,6 +2266,9 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.broadcast.STATE_CHANGED");
             filter.addAction("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2308,6 +2324,10 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2385,7 +2405,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Order order = getPlaylistOrder();
-                Playlist loaded = Audio187777_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio187777_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2424,7 +2444,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.Order order = getPlaylistOrder();
-                Playlist loaded = Audio187777_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio187777_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2581,7 +2601,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached file counts as downloaded only while storage is
                                 // available and the file still exists. Otherwise the flag is
@@ -2590,16 +2610,16 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With the download queue enabled, queued non-stream downloadable
                                 // tracks are started here, without autoplay.
-                                if (queueEnabled && state == CacheItem.State.QUEUED) {
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2609,14 +2629,14 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2631,7 +2651,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getTrack(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;

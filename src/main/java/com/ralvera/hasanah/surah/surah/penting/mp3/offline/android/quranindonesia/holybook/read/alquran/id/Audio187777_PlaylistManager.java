@@ -202,7 +202,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.builder.directory = current.directory;
+								this.builder.folder = current.folder;
 								this.builder.description = current.description;
 								this.builder.artist = current.artist;
 								this.builder.artwork = current.artwork;

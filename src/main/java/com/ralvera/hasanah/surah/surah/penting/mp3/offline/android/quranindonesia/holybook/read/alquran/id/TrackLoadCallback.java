@@ -13,7 +13,7 @@ final class TrackLoadCallback
 	@Override
 	public final void onLoaded(LoadedTrack loadedtrack)
 	{
-		activity.showTrackInfo(item, loadedtrack);
+		activity.showShoutcastInfo(item, loadedtrack);
 	}
 
 	@Override
@@ -24,10 +24,10 @@ final class TrackLoadCallback
 		default:
 			break;
 
-		// Only codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored.
+		// Only codes -1 and -3 keep the error text in lastBadStreamUri; every other code is ignored.
 		case -1: 
 		case -3: 
-			activity.lastBadHtml = s;
+			activity.lastBadStreamUri = s;
 			break;
 		}
 	}

@@ -1,0 +1,9 @@
+package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
+
+/**
+ * How podcast episodes are played: streamed from their uri, or downloaded first.
+ */
+public enum StreamType {
+    STREAM,
+    DOWNLOAD
+}
