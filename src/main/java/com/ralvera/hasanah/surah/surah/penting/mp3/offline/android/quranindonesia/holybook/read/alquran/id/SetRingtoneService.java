@@ -1,17 +1,19 @@
 package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,18 +46,26 @@ public class SetRingtoneService extends IntentService {
         try {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
-            File file = new File(getPublicDirectory(type), new File(Uri.parse(item.uri).getPath()).getName());
-            file.getParentFile().mkdirs();
-            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER)); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+            String folder = getPublicDirectory(type);
+            String name = new File(Uri.parse(item.uri).getPath()).getName();
+            String extension = MimeTypeMap.getFileExtensionFromUrl(name);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            String where;
+            String[] args;
+            // From Android 10 the media store writes its public folders; before, the app does.
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+                where = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+                args = new String[]{name, folder + "/"};
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                where = MediaStore.MediaColumns.DATA + "=?";
+                args = new String[]{file.getAbsolutePath()};
+            }
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -63,13 +73,25 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             // A copy set before is registered afresh.
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?",
-                    new String[]{file.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                throw new IOException("Not registered: " + file);
+            Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            try (Cursor old = getContentResolver().query(media, new String[]{MediaStore.MediaColumns._ID}, where, args, null)) {
+                while (old != null && old.moveToNext()) {
+                    getContentResolver().delete(ContentUris.withAppendedId(media, old.getLong(0)), null, null);
+                }
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            try (InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER))) {
+                Uri uri = getContentResolver().insert(media, values);
+                if (uri == null) {
+                    throw new IOException("Not registered: " + name);
+                }
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            }
             action = BROADCAST_RINGTONE_SET;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -81,14 +103,14 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private static File getPublicDirectory(int type) {
+    private static String getPublicDirectory(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+                return Environment.DIRECTORY_RINGTONES;
             case RingtoneManager.TYPE_NOTIFICATION:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+                return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
-                return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS);
+                return Environment.DIRECTORY_ALARMS;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
