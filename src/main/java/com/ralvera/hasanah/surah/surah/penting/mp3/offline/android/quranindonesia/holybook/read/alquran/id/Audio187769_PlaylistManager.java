@@ -321,6 +321,7 @@ public class Audio187769_PlaylistManager extends IntentService
                   // Update the status.
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   broadcastError( null, current.id );
+                  return;
                }
 
                // Expand the currently loaded playlist.

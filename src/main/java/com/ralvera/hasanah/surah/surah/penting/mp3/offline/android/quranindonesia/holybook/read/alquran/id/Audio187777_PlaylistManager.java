@@ -192,6 +192,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, current.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();

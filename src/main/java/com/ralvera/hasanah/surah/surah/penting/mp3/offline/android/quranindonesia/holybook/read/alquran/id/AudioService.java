@@ -65,8 +65,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playCurrent();
             }
         } else if (ACTION_PAUSE.equals(action)) {
-            if (state == State.Playing) {
-                player.pause();
+            // A pause while preparing holds the track: onPrepared then leaves it unstarted.
+            if (state == State.Playing || state == State.Preparing) {
+                if (prepared) {
+                    player.pause();
+                }
                 setState(State.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -92,8 +95,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        mp.start();
-        setState(State.Playing);
+        if (state != State.Paused) {
+            mp.start();
+            setState(State.Playing);
+        }
     }
 
     @Override
@@ -142,7 +147,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** A track paused before it was prepared goes back to preparing, and onPrepared starts it. */
     private void resume() {
+        if (!prepared) {
+            setState(State.Preparing);
+            return;
+        }
         player.start();
         setState(State.Playing);
     }

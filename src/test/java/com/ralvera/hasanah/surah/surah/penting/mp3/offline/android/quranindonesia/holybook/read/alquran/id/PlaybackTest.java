@@ -229,6 +229,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void pauseWhilePreparingHoldsTheTrackUntilPlay() {
+        Activity activity = launch();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        tapRow(activity, 0);
+        tap(activity, R.id.pause);
+        assertEquals(AudioService.State.Paused, service().getState());
+        idle(1000);
+        assertTrue(service().isPrepared());
+        assertEquals(AudioService.State.Paused, service().getState());
+        assertEquals(0, service().getPosition());
+        assertTrue(shown(activity, R.id.play) && !shown(activity, R.id.pause));
+        tap(activity, R.id.play);
+        assertEquals("Recording 1", playing(activity));
+    }
+
+    @Test
     public void timeFormatterWritesMinutesAndHours() {
         assertEquals("0:00", TimeFormatter.format(999));
         assertEquals("1:05", TimeFormatter.format(65000));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777_PlaylistManager.readStatus;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -126,7 +128,7 @@ public class PlaylistTest {
 
         assertEquals("[]", send(M77, c, "CANCEL", 0));
         assertEquals("[ERROR:CANCELLED_LOADING]", send(M77, c, "LOAD", 1, "FILENAME", "copy.json"));
-        assertTrue(expand(M77, c, 1).startsWith("[ERROR:CANCELLED_EXPANDING"));
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", expand(M77, c, 1));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(TestHost.app()));
     }
 
@@ -144,6 +146,8 @@ public class PlaylistTest {
         send(M69, c, "CANCEL", 0);
         assertEquals("[ERROR:CANCELLED_LOADING]", send(M69, c, "LOAD", 1, "FILENAME", "copy.json"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio187769_PlaylistManager.getStatus(TestHost.app()));
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", expand(M69, c, 1));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio187769_PlaylistManager.getStatus(TestHost.app()));
     }
 
     @Test
@@ -211,7 +215,7 @@ public class PlaylistTest {
                 "TRACK_TYPES_RES_ID", R.array.Audio187777_track_types, "FILENAME", FILE, "SAVE_AFTER_EXPANDING", true);
     }
 
-    /** Starts the manager with one action and its extras (name, value pairs) and waits for count broadcasts. */
+    /** Starts the manager with one action and its extras (name, value pairs), waits until it has handled it, and reads its count broadcasts. */
     private String send(String base, Class<?> cls, String action, int count, Object... extras) {
         heard.clear();
         Intent intent = new Intent(base + ".PlaylistManager.action." + action, null, TestHost.app(), cls);
@@ -228,7 +232,11 @@ public class PlaylistTest {
                 intent.putExtra(prefix + extras[i], (String) value);
             }
         }
+        ShadowService worker = shadowOf(TestHost.service(cls.asSubclass(Service.class)));
+        int handled = worker.getStopSelfId();
         TestHost.app().startService(intent);
+        // The manager stops itself after each request, so every answer to this one has been sent by then.
+        TestHost.until(() -> worker.getStopSelfId() != handled);
         TestHost.until(() -> heard.size() >= count);
         return heardAndClear();
     }

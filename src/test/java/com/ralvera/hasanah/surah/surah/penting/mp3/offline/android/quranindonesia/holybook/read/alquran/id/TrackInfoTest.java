@@ -46,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 
 /** Track info (J7), ringtones (J8), share (J9) and rotation (J14) through the audio screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,15 @@ public class TrackInfoTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(controller.get(), dialog.getOwnerActivity());
         assertRows(dialog, "Tag Title", "Tag Artist", null, "1999", null, "Placeholder tone at 440 Hz.");
+
+        // Rotated while the info is fetched: dialog 3 comes back before the manager hands the playlist over.
+        controller.get().removeDialog(2);
+        TestHost.until(() -> !TestHost.rowTitles(controller.get()).isEmpty());
+        select(controller.get(), 6, 0);
+        controller.recreate();
+        controller.get().showDialog(3);
+        TestHost.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertRows(ShadowDialog.getLatestDialog(), "Tag Title", "Tag Artist", null, "1999", null, "Placeholder tone at 440 Hz.");
     }
 
     @Test
@@ -229,7 +239,10 @@ public class TrackInfoTest {
 
     /** The type's default opens a media entry in the type's public folder holding the track's bytes. */
     private void assertDefault(int type, String folder, String asset) throws Exception {
-        TestHost.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        TestHost.until(() -> {
+            Intent set = lastBroadcast(RINGTONE + "RINGTONE_SET");
+            return set != null && set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0) == type;
+        });
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         try (InputStream copy = app.getContentResolver().openInputStream(uri); InputStream track = app.getAssets().open(asset)) {
             assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
@@ -240,12 +253,12 @@ public class TrackInfoTest {
             assertEquals(folder + "/", row.getString(0));
             assertEquals(asset, row.getString(1));
         }
-        assertEquals(type, lastBroadcast(RINGTONE + "RINGTONE_SET").getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
     }
 
+    /** Reads a copy of the broadcast list, since a service's worker thread may be adding to it. */
     private Intent lastBroadcast(String action) {
         Intent last = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 last = intent;
             }
