@@ -91,10 +91,10 @@ public class AudioCacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The AudioCache broadcasts sent so far, STATUS_CHANGE with its state; read from a copy, as the playlist manager's worker may be adding to the list. */
+    /** The AudioCache broadcasts sent so far, STATUS_CHANGE with its state. */
     private static List<String> sent() {
         List<String> names = new ArrayList<>();
-        for (Intent intent : new ArrayList<>(shadowOf(TestHost.app()).getBroadcastIntents())) {
+        for (Intent intent : TestHost.broadcasts()) {
             String action = intent.getAction();
             if (action != null && action.startsWith(P + "AudioCache.broadcast.")) {
                 String status = intent.getStringExtra(P + "extra.STATUS");
@@ -105,13 +105,7 @@ public class AudioCacheTest {
     }
 
     private static Intent last(String name) {
-        Intent found = null;
-        for (Intent intent : new ArrayList<>(shadowOf(TestHost.app()).getBroadcastIntents())) {
-            if ((P + "AudioCache.broadcast." + name).equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
+        return TestHost.lastBroadcast(P + "AudioCache.broadcast." + name);
     }
 
     private static void clear() {

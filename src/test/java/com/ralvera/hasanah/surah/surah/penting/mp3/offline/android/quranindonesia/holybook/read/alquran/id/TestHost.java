@@ -113,6 +113,22 @@ final class TestHost {
         }
     }
 
+    /** The last broadcast of the action, read from a copy of the list, since a service's worker thread may be adding to it. */
+    static Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : broadcasts()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    /** The broadcasts sent so far, copied under the list's lock. */
+    static List<Intent> broadcasts() {
+        return new ArrayList<>(shadowOf(app()).getBroadcastIntents());
+    }
+
     /** Starts the app as a launcher does: the manifest's MAIN/LAUNCHER activity, created, started, resumed and shown. */
     static Activity launch() {
         install();

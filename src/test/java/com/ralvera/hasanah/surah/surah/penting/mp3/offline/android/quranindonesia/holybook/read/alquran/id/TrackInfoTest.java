@@ -46,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 
 /** Track info (J7), ringtones (J8), share (J9) and rotation (J14) through the audio screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,8 +167,8 @@ public class TrackInfoTest {
         intent.putExtra(RINGTONE + "AUDIO_ITEM", new AudioItem(AudioItem.Type.ASSET, "track1.wav", "Recording 1", null));
         intent.putExtra(RINGTONE + "RINGTONE_TYPE", 3);
         app.startService(intent);
-        TestHost.until(() -> lastBroadcast(RINGTONE + "ERROR") != null);
-        assertNull(lastBroadcast(RINGTONE + "RINGTONE_SET"));
+        TestHost.until(() -> TestHost.lastBroadcast(RINGTONE + "ERROR") != null);
+        assertNull(TestHost.lastBroadcast(RINGTONE + "RINGTONE_SET"));
     }
 
     private Audio187777 start() {
@@ -240,7 +239,7 @@ public class TrackInfoTest {
     /** The type's default opens a media entry in the type's public folder holding the track's bytes. */
     private void assertDefault(int type, String folder, String asset) throws Exception {
         TestHost.until(() -> {
-            Intent set = lastBroadcast(RINGTONE + "RINGTONE_SET");
+            Intent set = TestHost.lastBroadcast(RINGTONE + "RINGTONE_SET");
             return set != null && set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0) == type;
         });
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
@@ -253,17 +252,6 @@ public class TrackInfoTest {
             assertEquals(folder + "/", row.getString(0));
             assertEquals(asset, row.getString(1));
         }
-    }
-
-    /** Reads a copy of the broadcast list, since a service's worker thread may be adding to it. */
-    private Intent lastBroadcast(String action) {
-        Intent last = null;
-        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
-            }
-        }
-        return last;
     }
 
     private static void assertShared(Activity activity, String text) {
