@@ -253,7 +253,7 @@ public class Audio187769_PlaylistManager extends IntentService
                else if ( playlist == null )
                {
                   // The status carries the reason set by loadPlaylist, such as NOT_FOUND, STALE or
-                  // ERROR_LOADING. It is still LOADING if the store reported cancelled or failed.
+                  // ERROR_LOADING.
                   Intent broadcast = new Intent();
                   broadcast.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                   broadcast.addCategory( Intent.CATEGORY_DEFAULT );
@@ -444,7 +444,11 @@ public class Audio187769_PlaylistManager extends IntentService
             // Only process if the store was neither cancelled nor failed.
             if ( ( this.store.isCancelled() ) || ( this.store.hasError() ) )
             {
-               // Nothing to return.
+               // Nothing to return; a failed store (not a cancelled one) ends as ERROR_LOADING.
+               if ( !this.store.isCancelled() )
+               {
+                  setStatus( PlaylistStatus.ERROR_LOADING );
+               }
             }
 
             // If too old, do not return the playlist.

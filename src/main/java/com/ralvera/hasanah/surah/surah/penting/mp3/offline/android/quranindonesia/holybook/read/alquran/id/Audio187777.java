@@ -426,7 +426,10 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStream(item.uri);
+                    // A stream whose status could not be read is recorded, so it is not queried again.
+                    if (metadata == LoadedTrack.empty() && isNewStream(item.uri)) {
+                        lastBadStreamUri = item.uri;
+                    }
                 }
             });
         }
@@ -2308,7 +2311,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
     /**
      * An expandable playlist is saved unless a save is already running. The cache task, service
      * binding and receivers are released, mirroring onStart, and cached views are dropped so they
-     * are looked up again.
+     * are looked up again. The blink timer stops; the rebind in onStart starts it for a paused track.
      */
     @Override
     protected void onStop() {
@@ -2341,6 +2344,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();

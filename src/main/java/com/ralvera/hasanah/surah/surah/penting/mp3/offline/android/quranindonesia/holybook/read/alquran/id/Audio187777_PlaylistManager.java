@@ -70,8 +70,8 @@ public class Audio187777_PlaylistManager extends IntentService {
 			try {
 				long serviceStartTimeMillisecs = System.currentTimeMillis();
 				this.storage.load(this,pathFilename);
-				// On cancel or storage error the status stays LOADING and null is returned; the
-				// caller tells these apart by the cancel flags.
+				// On cancel the status stays LOADING and null is returned; the caller tells it
+				// apart by the cancel flags. A storage error ends as ERROR_LOADING.
 				if (!this.storage.isCancelled() && !this.storage.hasError()) {
 					// Age of the saved copy. Example: with the 86400000 ms default, a copy saved
 					// 90000000 ms ago exceeds it and is STALE, so no playlist is returned. A
@@ -85,6 +85,9 @@ public class Audio187777_PlaylistManager extends IntentService {
 						playlist = this.storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (this.storage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -266,14 +266,15 @@ public class AudioCacheService extends Service implements CacheLoadTask
     				
     				String errorMessage = intent.getStringExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.ERROR_MESSAGE");
     				
-    				// A non-empty message from the downloader is passed on. Otherwise the generic
+    				// A non-empty message from the downloader is passed on with the item's uri. Otherwise the generic
     				// error broadcast with an empty FILE is sent.
     				if (errorMessage != null && errorMessage.length() > 0)
     				{
     					Intent downloadErrorIntent = new Intent();
     					downloadErrorIntent.setAction("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioCache.broadcast.ERROR");
     					downloadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    					downloadErrorIntent.putExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.FILE", errorMessage);
+    					downloadErrorIntent.putExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.ERROR_MESSAGE", errorMessage);
+    					downloadErrorIntent.putExtra("com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.FILE", fromUri);
     					sendBroadcast(downloadErrorIntent);
     				}
     				else

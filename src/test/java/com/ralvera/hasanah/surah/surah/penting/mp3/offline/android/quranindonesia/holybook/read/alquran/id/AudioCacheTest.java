@@ -213,7 +213,8 @@ public class AudioCacheTest {
             TestHost.until(() -> sent().contains("ERROR"));
             assertEquals(uri, CacheItem.CacheState.ERROR, cache.getStatus(uri));
             assertFalse(uri, new File(cache.getFilePath(uri)).exists());
-            assertFalse(uri, last("ERROR").getStringExtra(P + "extra.FILE").isEmpty());
+            assertEquals(uri, last("ERROR").getStringExtra(P + "extra.FILE"));
+            assertFalse(uri, last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
         }
     }
 

@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -86,7 +88,11 @@ public class PlaybackTest {
 
     @Test
     public void pausePlayAndStopFollowTheButtonsAndTheTimeBlinksWhilePaused() {
-        Activity activity = launch();
+        TestHost.install();
+        ActivityController<Audio187777> controller = Robolectric.buildActivity(Audio187777.class,
+                TestHost.app().getPackageManager().getLaunchIntentForPackage(TestHost.app().getPackageName())).setup();
+        Activity activity = controller.get();
+        TestHost.until(() -> !TestHost.rowTitles(activity).isEmpty());
         tapRow(activity, 0);
         tap(activity, R.id.pause);
         assertEquals(AudioService.State.Paused, service().getState());
@@ -95,6 +101,18 @@ public class PlaybackTest {
             idle(500);
             assertEquals(i % 2 == 1, shown(activity, R.id.time_current));
         }
+        // Leaving the screen stops the blinking; coming back to the paused track starts it again.
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            idle(500);
+            assertTrue(shown(activity, R.id.time_current));
+        }
+        controller.start().resume();
+        TestHost.pump();
+        idle(500);
+        boolean before = shown(activity, R.id.time_current);
+        idle(500);
+        assertTrue(before != shown(activity, R.id.time_current));
 
         tap(activity, R.id.play);
         assertEquals("Recording 1", playing(activity));

@@ -79,6 +79,9 @@ public class TrackInfoTest {
                 "Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps", "Live talk.");
         status = 500;
         assertRows(info(activity, 0), "Radio", null, null, null, null, "Live talk.");
+        // A stream whose status failed is not asked again.
+        status = 200;
+        assertRows(info(activity, 0), "Radio", null, null, null, null, "Live talk.");
     }
 
     @Test
