@@ -1,6 +1,4 @@
-// A stand-in for the Android support library's ActionBar (its obfuscated names), on the framework
-// action bar: a() show, b() isShowing, a(boolean) home-as-up, b(boolean) show title,
-// c(boolean) show home icon, a(String) title.
+// A stand-in for the Android support library's ActionBar, on the framework action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -11,27 +9,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    public boolean b() {
+    public boolean isShowing() {
         return actionBar.isShowing();
     }
 
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    public void b(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         actionBar.setDisplayShowTitleEnabled(enabled);
     }
 
-    public void c(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         actionBar.setDisplayShowHomeEnabled(enabled);
     }
 
-    public void a(String title) {
+    public void setTitle(CharSequence title) {
         actionBar.setTitle(title);
     }
 }
