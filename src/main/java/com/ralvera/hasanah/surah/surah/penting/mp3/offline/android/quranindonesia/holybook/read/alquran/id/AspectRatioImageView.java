@@ -26,13 +26,13 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
-    // Attribute 0 is a bit flag: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
-    adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
-    adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
-    // -1 means there is no reference view; both ratios default to 1.
-    relativeViewId = attributes.getResourceId(1, -1);
-    widthRatio = attributes.getFloat(2, 1);
-    heightRatio = attributes.getFloat(3, 1);
+    // adjust is a bit flag: 1 adjusts width, 2 adjusts height, and 3 adjusts both.
+    adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    // NO_ID means there is no reference view; both ratios default to 1.
+    relativeViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeView, View.NO_ID);
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
     attributes.recycle();
   }
 
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
     double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
     // The ancestor search runs only when a reference id is set and at least one ratio differs from
     // 1.
-    if (relativeViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+    if (relativeViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
       View parentView = (View) getParent();
       while (parentView != null) {
         if (parentView.getId() == relativeViewId) {

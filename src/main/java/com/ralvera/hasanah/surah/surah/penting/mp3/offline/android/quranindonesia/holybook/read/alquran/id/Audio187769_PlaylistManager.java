@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio187769_PlaylistManager extends IntentService
     * 24 h × 60 min × 60 s × 1000 ms. This is the default maximum age when a load intent has no
     * MAX_AGE_MILLISECS extra.
     */
-   private static final long ONE_DAY = 86400000L;
+   private static final long ONE_DAY = DateUtils.DAY_IN_MILLIS;
 
    // The playlist as last successfully loaded/expanded.
    private static Playlist currentPlaylist;

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -290,9 +294,8 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         pendingPermissionItem = itemIndex;
 
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the action
-        // runs immediately without a system prompt.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        // When the permission is already held, the action runs immediately without a system prompt.
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -327,18 +330,18 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         } else {
-            // Request codes 1-3 map to ringtone types 1 (ringtone), 2 (notification) and 4 (alarm)
+            // Request codes 1-3 map to the ringtone, notification and alarm types
             switch (requestCode) {
                 case 1:
-                    setRingtoneFromItem(itemIndex, 1);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneFromItem(itemIndex, 2);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtoneFromItem(itemIndex, 4);
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -482,9 +485,9 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(order);
         // This preferences file is shared with getRepeatMode and getPlaylistOrder, so the name
-        // must stay the same in all of them. 0 is MODE_PRIVATE.
+        // must stay the same in all of them.
         SharedPreferences sharedPreferences = getSharedPreferences("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -535,7 +538,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences sharedPreferences = getSharedPreferences("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -781,7 +784,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -870,18 +873,18 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Every caller in
-                // this class passes one of these.
+                // Only the ringtone, notification and alarm types are valid. Every caller in this
+                // class passes one of these.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return name;
@@ -944,7 +947,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -969,7 +972,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored text must be the name of a RepeatMode constant. valueOf throws
             // IllegalArgumentException for anything else, so renaming a constant breaks values
@@ -991,7 +994,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
     private Playlist.Order getPlaylistOrder() {
         Playlist.Order order = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioActivity",
-                0);
+                MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored text must name a Playlist.Order constant, or valueOf throws. SEQUENTIAL
             // is used when the key is absent.
@@ -1019,7 +1022,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1043,16 +1046,15 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
      * held.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is treated as having
-     * telephony.
+     * A missing telephony service is treated as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1203,21 +1205,21 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getTrack(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1562,9 +1564,9 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with its own layout id. onToolbarSwatchReady later looks
-            // up R.id.music_controls as a LinearLayout once the stub is gone.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with its own layout id. onToolbarSwatchReady later
+            // looks up R.id.music_controls as a LinearLayout once the stub is gone.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1636,7 +1638,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                 // Expandable playlists get a refresh action in the options menu.
                 needRefreshAction = true;
                 // Reuse a saved playlist for up to a day unless track info is being restored
-                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio187777/playlist_662798_592877_187777";
@@ -1663,9 +1665,8 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1732,10 +1733,9 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2160,20 +2160,20 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, hence the length
-                // check. 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to
-                // ringtone types 1, 2 and 4.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(pendingPermissionItem, 1);
+                // check. Request codes 1, 2 and 3 map to the ringtone, notification and alarm
+                // types.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(pendingPermissionItem, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneFromItem(pendingPermissionItem, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneFromItem(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2199,7 +2199,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

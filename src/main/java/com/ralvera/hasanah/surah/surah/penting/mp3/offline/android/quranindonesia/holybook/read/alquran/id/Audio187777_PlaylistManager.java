@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus playlistStatus) {
 		this.status = playlistStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -138,8 +139,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 
 
 				pathFilename = intent.getStringExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.FILENAME");
-				// 86400000 ms is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (pathFilename != null && !"".equals(pathFilename)) {
 					playlist = loadPlaylist(pathFilename, maxAgeMillisecs);
 					// Cancellation is checked before the result, so a cancelled load reports
@@ -287,7 +287,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistManagerStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
