@@ -1,6 +1,5 @@
 package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -39,7 +38,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
     if (versionView != null) {
       // The version text goes through Html.fromHtml, so markup in the format string renders
       // instead of showing as tags.
-      versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName((Context) this))));
+      versionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersionName(this))));
     }
     final TextView developerView = (TextView) findViewById(R.id.app_developer);
     if (developerView != null) {

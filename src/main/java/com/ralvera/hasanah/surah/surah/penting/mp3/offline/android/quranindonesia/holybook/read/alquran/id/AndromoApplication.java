@@ -31,13 +31,8 @@ public class AndromoApplication extends AirBopApplication {
     appContext = getApplicationContext();
     // Touch the singletons so they are created at startup
     CoreManager coreManager = CoreManager.Holder.INSTANCE;
-    // Repeated Holder reads return the same instance; only the first read creates it.
-    CoreManager coreManager2 = CoreManager.Holder.INSTANCE;
-    CoreManager coreManager3 = CoreManager.Holder.INSTANCE;
-    CoreManager coreManager4 = CoreManager.Holder.INSTANCE;
     // Runs after CoreManager exists and before SupportManager is first touched.
     AppInit.init();
     SupportManager supportManager = SupportManager.Holder.INSTANCE;
-    SupportManager supportManager2 = SupportManager.Holder.INSTANCE;
   }
 }

@@ -38,10 +38,6 @@ public class AspectRatioImageView extends ImageView {
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-    int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-    int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-    int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
     final int paddingWidth = getPaddingLeft() + getPaddingRight();
     final int paddingHeight = getPaddingTop() + getPaddingBottom();
     double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
@@ -89,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
     final Drawable drawable = getDrawable();
     if (drawable != null) {
       if (adjustWidth && adjustHeight) {
-        final double drawableWidth = (double) drawable.getIntrinsicWidth();
-        final double drawableHeight = (double) drawable.getIntrinsicHeight();
+        final double drawableWidth = drawable.getIntrinsicWidth();
+        final double drawableHeight = drawable.getIntrinsicHeight();
         // Scales by the smaller fit ratio so both limits hold, e.g. limits 400x300 and drawable
         // 200x100 give ratios 2 and 3, so 400x200 plus padding.
         if (drawableWidth > 0 && drawableHeight > 0) {
@@ -106,9 +102,9 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (adjustWidth) {
-        final double drawableWidth = (double) drawable.getIntrinsicWidth();
+        final double drawableWidth = drawable.getIntrinsicWidth();
         if (drawableWidth > 0) {
-          final double drawableHeight = (double) drawable.getIntrinsicHeight();
+          final double drawableHeight = drawable.getIntrinsicHeight();
           // Width stays as given and height follows, e.g. 300 wide with a 150x100 drawable gives
           // 200.
           final double ratio = maxWidth * drawableHeight / drawableWidth;
@@ -118,9 +114,9 @@ public class AspectRatioImageView extends ImageView {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       } else if (adjustHeight) {
-        final double drawableHeight = (double) drawable.getIntrinsicHeight();
+        final double drawableHeight = drawable.getIntrinsicHeight();
         if (drawableHeight > 0) {
-          final double drawableWidth = (double) drawable.getIntrinsicWidth();
+          final double drawableWidth = drawable.getIntrinsicWidth();
           // Height stays as given and width follows, e.g. 200 high with a 100x150 drawable gives
           // about 133.
           final double ratio = maxHeight * drawableWidth / drawableHeight;

@@ -832,7 +832,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem track = adapter != null ? adapter.getItem(pos) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
@@ -1084,7 +1084,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshProgressPending = false;
     }
@@ -1608,12 +1608,12 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         }
         boolean trackInfoPending;
         if (bundle != null) {
-            boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadStreamUri = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // Track info counts as pending when a fetch was in progress or the dialog was showing.
             // In that case the saved playlist is reloaded regardless of its age.
-            trackInfoPending = pendingTrackItem != null ? true : showing;
+            trackInfoPending = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2665,12 +2665,9 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -146,7 +146,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 					// CANCELLED_LOADING even if a playlist came back.
 					if (cancelRequested || (this.storage != null && this.storage.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(pathFilename, (String) null);
+						broadcastError(pathFilename, null);
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
@@ -171,7 +171,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(pathFilename, (String) null);
+					broadcastError(pathFilename, null);
 				}
 			}
 			else if ("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.action.EXPAND".equals(action)) {
@@ -194,7 +194,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 					playlist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, current.id);
+						broadcastError(null, current.id);
 						return;
 					}
 					else {
@@ -218,7 +218,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 					// loading.
 					if (this.builder != null && this.builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -238,12 +238,12 @@ public class Audio187777_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.action.SAVE".equals(action)) {
@@ -261,7 +261,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 		// touching storage.
 		if (playlist == null || pathFilename == null || "".equals(pathFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(pathFilename, (String) null);
+			broadcastError(pathFilename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -282,7 +282,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(pathFilename, (String) null);
+		broadcastError(pathFilename, null);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
