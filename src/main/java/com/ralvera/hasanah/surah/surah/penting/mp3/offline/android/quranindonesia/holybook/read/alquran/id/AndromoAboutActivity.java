@@ -72,9 +72,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
     if (logoView != null) {
       logoView.setVisibility(View.GONE);
     }
-    final View updateView = findViewById(R.id.andromo_banner);
-    if (updateView != null) {
-      updateView.setVisibility(View.GONE);
+    final View bannerView = findViewById(R.id.andromo_banner);
+    if (bannerView != null) {
+      bannerView.setVisibility(View.GONE);
     }
     final TextView customTextView = (TextView) findViewById(R.id.custom_text);
     if (customTextView != null) {

@@ -90,9 +90,9 @@ public class AspectRatioImageView extends ImageView {
         // Scales by the smaller fit ratio so both limits hold, e.g. limits 400x300 and drawable
         // 200x100 give ratios 2 and 3, so 400x200 plus padding.
         if (drawableWidth > 0 && drawableHeight > 0) {
-          final double curRatio = Math.abs(maxWidth / drawableWidth);
-          final double maxRatio = Math.abs(maxHeight / drawableHeight);
-          final double ratio = Math.min(curRatio, maxRatio);
+          final double widthFitRatio = Math.abs(maxWidth / drawableWidth);
+          final double heightFitRatio = Math.abs(maxHeight / drawableHeight);
+          final double ratio = Math.min(widthFitRatio, heightFitRatio);
           // Adding 0.5 before truncating rounds a non-negative size to the nearest pixel.
           final int width = (int) (ratio * drawableWidth + 0.5) + paddingWidth;
           final int height = (int) (ratio * drawableHeight + 0.5) + paddingHeight;
@@ -107,8 +107,8 @@ public class AspectRatioImageView extends ImageView {
           final double drawableHeight = drawable.getIntrinsicHeight();
           // Width stays as given and height follows, e.g. 300 wide with a 150x100 drawable gives
           // 200.
-          final double ratio = maxWidth * drawableHeight / drawableWidth;
-          final int height = (int) (ratio + 0.5) + paddingHeight;
+          final double scaledHeight = maxWidth * drawableHeight / drawableWidth;
+          final int height = (int) (scaledHeight + 0.5) + paddingHeight;
           super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -119,8 +119,8 @@ public class AspectRatioImageView extends ImageView {
           final double drawableWidth = drawable.getIntrinsicWidth();
           // Height stays as given and width follows, e.g. 200 high with a 100x150 drawable gives
           // about 133.
-          final double ratio = maxHeight * drawableWidth / drawableHeight;
-          final int width = (int) (ratio + 0.5) + paddingWidth;
+          final double scaledWidth = maxHeight * drawableWidth / drawableHeight;
+          final int width = (int) (scaledWidth + 0.5) + paddingWidth;
           super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -1,16 +1,16 @@
 package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
 
 final class Audio187769LoadCallback implements MediaLoader.MediaLoadCallback {
-        final Audio187777 outer;
+        final Audio187777 activity;
         final AudioItem audioItem;
-        Audio187769LoadCallback(Audio187777 activity, AudioItem ai) {
-            this.outer = activity;
-            this.audioItem = ai;
+        Audio187769LoadCallback(Audio187777 activity, AudioItem item) {
+            this.activity = activity;
+            this.audioItem = item;
         }
 
         @Override
         public final void onLoaded(LoadedTrack loadedTrack) {
-            this.outer.showShoutcastInfo(this.audioItem, loadedTrack);
+            this.activity.showShoutcastInfo(this.audioItem, loadedTrack);
         }
 
         @Override
@@ -20,7 +20,7 @@ final class Audio187769LoadCallback implements MediaLoader.MediaLoadCallback {
             switch(statusCode) {
                 case -3:
                 case -1:
-                    outer.lastBadStreamUri = errorMessage;
+                    activity.lastBadStreamUri = errorMessage;
                     break;
             }
         }

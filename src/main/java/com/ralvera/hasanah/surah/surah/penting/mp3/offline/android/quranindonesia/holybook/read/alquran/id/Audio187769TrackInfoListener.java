@@ -1,35 +1,35 @@
 package com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id;
 
 final class Audio187769TrackInfoListener implements TrackInfoListener {
-        final Audio187777 outer;
+        final Audio187777 activity;
         final AudioItem audioItem;
-        Audio187769TrackInfoListener(Audio187777 activity, AudioItem ai) {
-            this.outer = activity;
-            this.audioItem = ai;
+        Audio187769TrackInfoListener(Audio187777 activity, AudioItem item) {
+            this.activity = activity;
+            this.audioItem = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed and state reset before the fields are filled; a null trackInfo
             // leaves artist, album and year empty, never null.
-            this.outer.removeDialog(3);
-            this.outer.resetTrackInfoState();
-            this.outer.trackInfoTitle = this.audioItem.title;
+            this.activity.removeDialog(3);
+            this.activity.resetTrackInfoState();
+            this.activity.trackInfoTitle = this.audioItem.title;
             if(trackInfo != null) {
-                this.outer.trackInfoArtist = trackInfo.artist;
-                this.outer.trackInfoAlbum = trackInfo.album;
-                this.outer.trackInfoYear = trackInfo.year;
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
             } else {
-                this.outer.trackInfoArtist = "";
-                this.outer.trackInfoAlbum = "";
-                this.outer.trackInfoYear = "";
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
             }
-this.outer.trackInfoShoutcast = "";
-this.outer.trackInfoDescription = this.audioItem.description;
-this.outer.applyTrackInfoFields();
+this.activity.trackInfoShoutcast = "";
+this.activity.trackInfoDescription = this.audioItem.description;
+this.activity.resetTrackInfoScroll();
 // showingTrackInfo is set only after the fields are applied, and the view is refreshed before dialog 2 appears.
-this.outer.showingTrackInfo = true;
-this.outer.refreshTrackInfoView();
-this.outer.showDialog(2);
+this.activity.showingTrackInfo = true;
+this.activity.removeTrackInfoDialog();
+this.activity.showDialog(2);
         }
     }

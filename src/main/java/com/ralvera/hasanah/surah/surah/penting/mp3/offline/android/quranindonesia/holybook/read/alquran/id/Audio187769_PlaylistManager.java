@@ -270,7 +270,7 @@ public class Audio187769_PlaylistManager extends IntentService
                   Intent broadcast = new Intent();
                   broadcast.setAction( BROADCAST_PLAYLIST_LOADED );
                   broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-                  // currentPlaylist changes only here and in broadcast(), and always before the
+                  // currentPlaylist changes only here and in broadcastExpanded(), and always before the
                   // broadcast, so receivers calling getCurrentPlaylist see the new playlist.
                   currentPlaylist = playlist;
                   broadcast.putExtra( PARAM_FILENAME, filename );
@@ -298,7 +298,7 @@ public class Audio187769_PlaylistManager extends IntentService
             else
             {
                // Get which resource ids to use for expanding the playlist.
-               String guid = current.id;
+               String playlistId = current.id;
                // The default 0 is never a valid resource id; getStringArray throws
                // Resources.NotFoundException for it. Callers must pass all four ids.
                int filesResId = intent.getIntExtra( PARAM_FILES_RES_ID, 0 );
@@ -364,7 +364,7 @@ public class Audio187769_PlaylistManager extends IntentService
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                   // A cancelled build is reported even if expand() returned a playlist; that
                   // playlist is not broadcast or saved.
-                  broadcastError( null, guid );
+                  broadcastError( null, playlistId );
                }
 
                // On successful build, do the following:
@@ -374,7 +374,7 @@ public class Audio187769_PlaylistManager extends IntentService
                   setStatus( PlaylistStatus.EXPANDED );
 
                   // Broadcast the expanded playlist.
-                  broadcast( filename, playlist );
+                  broadcastExpanded( filename, playlist );
 
                   // If the playlist shouldn't be saved, do not continue.
                   if( !save )
@@ -389,7 +389,7 @@ public class Audio187769_PlaylistManager extends IntentService
                {
                   // Update the status.
                   setStatus( PlaylistStatus.ERROR_EXPANDING );
-                  broadcastError( null, guid );
+                  broadcastError( null, playlistId );
                   return;
                }
 
@@ -569,7 +569,7 @@ public class Audio187769_PlaylistManager extends IntentService
     * @param filename
     * @param playlist
     */
-   private void broadcast( String filename, Playlist playlist )
+   private void broadcastExpanded( String filename, Playlist playlist )
    {
       if ( playlist != null )
       {
@@ -585,7 +585,7 @@ public class Audio187769_PlaylistManager extends IntentService
    /**
     * Broadcasts an error.
     */
-   private void broadcastError( String filename, String guid )
+   private void broadcastError( String filename, String playlistId )
    {
       // Broadcast the error with the current status, to all interested activities.
       Intent broadcast = new Intent();
@@ -597,9 +597,9 @@ public class Audio187769_PlaylistManager extends IntentService
       {
          broadcast.putExtra( PARAM_FILENAME, filename );
       }
-      if( guid != null )
+      if( playlistId != null )
       {
-         broadcast.putExtra( PARAM_PLAYLIST_ID, guid );
+         broadcast.putExtra( PARAM_PLAYLIST_ID, playlistId );
       }
       sendBroadcast( broadcast );
    }

@@ -354,16 +354,16 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * milliSecs is passed as the maximum age of the saved playlist file. onCreate passes 86 400
-     * 000 (24 × 60 × 60 × 1000 ms, one day) or 0.
+     * maxAgeMillisecs is passed as the maximum age of the saved playlist file. onCreate passes
+     * one day or 0.
      */
-    private void startPlaylistLoad(long milliSecs) {
+    private void startPlaylistLoad(long maxAgeMillisecs) {
         Intent intent = new Intent("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.action.LOAD",
                 null, this, Audio187777_PlaylistManager.class);
         intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.FILENAME",
                 "Audio187777_playlist.json");
         intent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                milliSecs);
+                maxAgeMillisecs);
         startService(intent);
     }
 
@@ -405,11 +405,11 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
-    void applyTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void refreshTrackInfoView() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 
@@ -1687,12 +1687,12 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface di, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface di) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1705,7 +1705,7 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     progressDialog.setIndeterminate(true);
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface di) {
+                        public final void onCancel(DialogInterface dialog) {
                             // Cancelling only has an effect while a fetch is running. The task is
                             // interrupted and the progress dialog is discarded, so it is rebuilt
                             // fresh next time.

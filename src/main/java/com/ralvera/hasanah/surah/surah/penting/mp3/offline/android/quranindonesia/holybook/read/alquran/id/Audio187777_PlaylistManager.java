@@ -69,7 +69,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 		this.storage = new Playlist.PlaylistStorage();
 		if (this.storage != null) {
 			try {
-				long serviceStartTimeMillisecs = System.currentTimeMillis();
+				long loadStartMillisecs = System.currentTimeMillis();
 				this.storage.load(this,pathFilename);
 				// On cancel the status stays LOADING and null is returned; the caller tells it
 				// apart by the cancel flags. A storage error ends as ERROR_LOADING.
@@ -77,9 +77,9 @@ public class Audio187777_PlaylistManager extends IntentService {
 					// Age of the saved copy. Example: with the 86400000 ms default, a copy saved
 					// 90000000 ms ago exceeds it and is STALE, so no playlist is returned. A
 					// negative age means the saved time is later than now and is also STALE.
-					long lastSavedMillisecs = serviceStartTimeMillisecs -this.storage.savedTimeMillis;
+					long ageMillisecs = loadStartMillisecs -this.storage.savedTimeMillis;
 					// A maxAge of zero or less turns the age check off.
-					if (maxAgeMillisecs > 0 && (lastSavedMillisecs < 0 || lastSavedMillisecs > maxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
@@ -94,8 +94,8 @@ public class Audio187777_PlaylistManager extends IntentService {
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e2) {
-				e2.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -108,7 +108,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flag, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
 			if ("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.action.CANCEL".equals(action)) {
@@ -125,7 +125,7 @@ public class Audio187777_PlaylistManager extends IntentService {
 			}
 		}
 
-		return super.onStartCommand(intent, flag, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -161,12 +161,12 @@ public class Audio187777_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.STATUS", this.status.name());
-						intent2.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.FILENAME", pathFilename);
-						sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.STATUS", this.status.name());
+						notLoadedIntent.putExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.PlaylistManager.extra.FILENAME", pathFilename);
+						sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {

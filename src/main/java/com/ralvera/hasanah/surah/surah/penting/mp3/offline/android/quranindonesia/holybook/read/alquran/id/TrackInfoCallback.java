@@ -4,25 +4,25 @@ final class TrackInfoCallback
 		implements TrackInfoListener
 {
 
-	TrackInfoCallback(Audio187777 audio187777, AudioItem audioitem)
+	TrackInfoCallback(Audio187777 activity, AudioItem audioItem)
 	{
-		activity = audio187777;
-		item = audioitem;
+		this.activity = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		// A null TrackInfo still opens dialog 2, with artist, album and year set to empty strings.
-		if(trackinfo != null)
+		if(trackInfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
 			activity.trackInfoArtist = "";
@@ -31,9 +31,9 @@ final class TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.applyTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoView();
+		activity.removeTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

@@ -6,9 +6,9 @@ final class TrackInfoErrorRunnable
 		implements Runnable
 {
 
-	TrackInfoErrorRunnable(Audio187777 audio187777)
+	TrackInfoErrorRunnable(Audio187777 activity)
 	{
-		activity = audio187777;
+		this.activity = activity;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable
 	{
 		// Removes dialog 3 and shows a long toast; no track info fields are changed.
 		activity.removeDialog(3);
-		android.widget.Toast.makeText(activity, com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio187777 activity;

@@ -4,10 +4,10 @@ final class TrackInfoRunnable
 		implements Runnable
 {
 
-	TrackInfoRunnable(Audio187777 audio187777, AudioItem audioitem)
+	TrackInfoRunnable(Audio187777 activity, AudioItem audioItem)
 	{
-		activity = audio187777;
-		item = audioitem;
+		this.activity = activity;
+		item = audioItem;
 	}
 
 	@Override
@@ -17,14 +17,14 @@ final class TrackInfoRunnable
 		// an empty string.
 		activity.removeDialog(3);
 		activity.resetTrackInfoState();
-		activity.refreshTrackInfoView();
+		activity.removeTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.applyTrackInfoFields();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -4,22 +4,22 @@ final class TrackLoadCallback
 		implements MediaLoader.MediaLoadCallback
 {
 
-	TrackLoadCallback(Audio187777 audio187777, AudioItem audioitem)
+	TrackLoadCallback(Audio187777 activity, AudioItem audioItem)
 	{
-		activity = audio187777;
-		item = audioitem;
+		this.activity = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack loadedtrack)
+	public final void onLoaded(LoadedTrack loadedTrack)
 	{
-		activity.showShoutcastInfo(item, loadedtrack);
+		activity.showShoutcastInfo(item, loadedTrack);
 	}
 
 	@Override
-	public final void onLoadError(String s, int i)
+	public final void onLoadError(String message, int code)
 	{
-		switch(i)
+		switch(code)
 		{
 		default:
 			break;
@@ -27,7 +27,7 @@ final class TrackLoadCallback
 		// Only codes -1 and -3 keep the error text in lastBadStreamUri; every other code is ignored.
 		case -1: 
 		case -3: 
-			activity.lastBadStreamUri = s;
+			activity.lastBadStreamUri = message;
 			break;
 		}
 	}
