@@ -14,7 +14,7 @@ import java.io.IOException;
  * SERVICE:
  * Loads a playlist file from storage in the background.
  * Can expand a playlist if it was loaded from a compact (incomplete) file, and save it.
- * Uses a Playlist, PlaylistBuilder, and PlaylistStore.
+ * Uses a Playlist, PlaylistBuilder, and PlaylistStorage.
  */
 public class Audio187769_PlaylistManager extends IntentService
 {
@@ -270,8 +270,8 @@ public class Audio187769_PlaylistManager extends IntentService
                   Intent broadcast = new Intent();
                   broadcast.setAction( BROADCAST_PLAYLIST_LOADED );
                   broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-                  // currentPlaylist changes only here and in broadcastExpanded(), and always before the
-                  // broadcast, so receivers calling getCurrentPlaylist see the new playlist.
+                  // currentPlaylist is set before the broadcast, so receivers calling
+                  // getCurrentPlaylist see the new playlist.
                   currentPlaylist = playlist;
                   broadcast.putExtra( PARAM_FILENAME, filename );
                   sendBroadcast( broadcast );
@@ -345,7 +345,7 @@ public class Audio187769_PlaylistManager extends IntentService
                         // Pass along the current playlist's expanded state.
                         Playlist.PlaylistBuilder playlistBuilder = builder;
                         // The current playlist's expanded tracks, files, titles and types are
-                        // handed to the builder before expand() runs.
+                        // handed to the builder; addTracks() below sets them afresh.
                         playlistBuilder.expandedTracks = current.expandedTracks;
                         playlistBuilder.expandedFiles = current.expandedFiles;
                         playlistBuilder.expandedTitles = current.expandedTitles;
@@ -362,7 +362,7 @@ public class Audio187769_PlaylistManager extends IntentService
                {
                   // Update the status.
                   setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                  // A cancelled build is reported even if expand() returned a playlist; that
+                  // A cancelled build is reported even if build() returned a playlist; that
                   // playlist is not broadcast or saved.
                   broadcastError( null, playlistId );
                }

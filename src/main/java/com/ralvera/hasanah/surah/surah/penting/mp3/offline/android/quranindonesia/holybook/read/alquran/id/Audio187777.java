@@ -711,7 +711,8 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 takes the active colour from the toolbar theme's primary text colour. The inactive colour
      * is derived from it as the theme's secondary text colour. Without a toolbar theme, the
-     * previous colours are kept. Shuffle and repeat start out inactive here.
+     * active colour is kept and the inactive colour equals it. Shuffle and repeat start out
+     * inactive here.
      */
     private void applyControlColors(int color) {
         if (color == -1) {
@@ -847,7 +848,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             // text, because bindSeekBar only calls setStatusText while trackTitleView is null.
             trackTitleView = null;
             // serviceBinding stops onStart from issuing a second bind while this one is pending.
-            // The bind reuses the play intent, so the service also learns of the request.
             if (!serviceBound) {
                 serviceBinding = true;
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);

@@ -12,8 +12,8 @@ import java.io.IOException;
 
 public class Audio187777_PlaylistManager extends IntentService {
 	/**
-	 * These fields are volatile because onStartCommand writes them on the main thread while
-	 * onHandleIntent reads them on the worker thread.
+	 * These fields are volatile because the main thread (onStartCommand, onDestroy) and the
+	 * worker thread (onHandleIntent) share them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistStorage storage;

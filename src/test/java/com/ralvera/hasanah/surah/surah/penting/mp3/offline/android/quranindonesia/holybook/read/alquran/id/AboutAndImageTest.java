@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 (About from the audio screen's options menu) and J15 (AspectRatioImageView's measuring rules). */
+/** About from the audio screen's options menu, and AspectRatioImageView's measuring rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndImageTest {
 

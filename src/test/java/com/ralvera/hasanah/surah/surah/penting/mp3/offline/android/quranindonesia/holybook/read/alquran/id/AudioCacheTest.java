@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** J12: the audio cache through AudioCacheService, its helper services and the screen's context groups 11, 12, 13, 19. */
+/** The audio cache through AudioCacheService, its helper services and the screen's context groups 11, 12, 13, 19. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.ralvera.hasanah.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.";

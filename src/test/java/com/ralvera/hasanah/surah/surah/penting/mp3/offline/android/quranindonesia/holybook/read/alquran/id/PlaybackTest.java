@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs J2-J6 through the audio screen, then the playback rules they rest on. */
+/** Play, pause, stop, previous, next, shuffle, repeat and seek through the audio screen, then the playback rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String PREFS = "com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.AudioActivity";

@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J10 through the screen and its manager service, J11 through the other manager, then the playlist rules. */
+/** Playlist load, expand and save through the screen and its manager service, then through the other manager, then the playlist rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String ID = "surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id";

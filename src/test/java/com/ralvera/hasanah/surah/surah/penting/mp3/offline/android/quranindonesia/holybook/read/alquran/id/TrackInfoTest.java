@@ -47,7 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 
-/** Track info (J7), ringtones (J8), share (J9) and rotation (J14) through the audio screen. */
+/** Track info, ringtones, share and rotation through the audio screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String RINGTONE = "com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.SetRingtoneService.";
