@@ -29,7 +29,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     if (actionBar != null) {
       actionBar.show();
       actionBar.setDisplayShowHomeEnabled(false);
-      actionBar.isShowing();
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setDisplayShowTitleEnabled(true);
       actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));

@@ -128,7 +128,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            isSeekBarLogging();
             if (audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
@@ -142,7 +141,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.queueIndex = 0;
                         audioService.setAutoStart(isAutoStartEnabled());
-                        isAutoStartEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,7 +153,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     audioService.queueIndex = 0;
                     audioService.setAutoStart(isAutoStartEnabled());
                 }
-                isAutoStartEnabled();
                 // pendingPlaylistInit asks for track 0 to start once the service is available. It
                 // is cleared after use so a later reconnect does not restart playback.
                 if (pendingPlaylistInit) {
@@ -178,14 +175,12 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Each audio screen keeps its own cache index file.
             cacheService.selectCache("Audio187777_cache.dat");
-            isAutoStartEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheLoadTask = null;
-            isAutoStartEnabled();
         }
     };
     // Toggles the current time display while playback is paused
@@ -222,8 +217,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(seekBarUpdater, 1000L);
                     }
-                } else {
-                    isSeekBarLogging();
                 }
             }
         }
@@ -583,10 +576,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isSeekBarEnabled() {
-        return true;
-    }
-
     /**
      * False when the cache service is not bound or the uri is null or empty. Otherwise it checks
      * that the cache file is actually on disk.
@@ -704,10 +693,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isSeekBarLogging() {
-        return false;
-    }
-
     /**
      * -1 takes the active colour from the toolbar theme's primary text colour. The inactive colour
      * is derived from it as the theme's secondary text colour. Without a toolbar theme, the
@@ -816,10 +801,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
         if (totalTimeView != null) {
             totalTimeView.setText(time);
         }
-    }
-
-    private static boolean isNowPlayingTextEnabled() {
-        return true;
     }
 
     /**
@@ -1420,7 +1401,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getTrack(itemId);
                         if (track != null) {
-                            track.type.isStream();
                             pendingTrackItem = track;
                             showDialog(3);
                         }
@@ -2425,14 +2405,11 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
-                    isSeekBarEnabled();
                     bindSeekBar();
-                    isSeekBarLogging();
                     if (audioService != null && isServicePlaylistCurrent()
                             && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
-                    isAutoStartEnabled();
                 }
             } else if ("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
@@ -2461,7 +2438,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
-                    isAutoStartEnabled();
                 }
                 hideRefreshProgress();
             } else if (!"com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.Audio187777.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2488,7 +2464,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAutoStartEnabled();
         }
     }
 
@@ -2529,7 +2504,6 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Playing:
                             {
-                                isSeekBarEnabled();
                                 bindSeekBar();
                                 updatePlayPauseButtons(true);
                                 stopBlinking();
@@ -2553,12 +2527,9 @@ public class Audio187777 extends AndromoActivity implements View.OnClickListener
                                 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
-                    } else {
-                        isSeekBarLogging();
                     }
                 } else if ("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.broadcast.NOW_PLAYING_TEXT_CHANGED"
                         .equals(action)) {
-                    isNowPlayingTextEnabled();
                     String text = intent.getStringExtra("com.example.dev.surah.surah.penting.mp3.offline.android.quranindonesia.holybook.read.alquran.id.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         // When playback is stopped and a real title is showing, new text clears
